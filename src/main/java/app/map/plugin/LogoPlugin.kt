@@ -1,0 +1,9 @@
+package app.map.plugin
+
+import Q5.v_2
+import k6.d_2
+
+/**
+ * Combines v_2 and d_2 and declares no members of its own.
+ */
+interface LogoPlugin : v_2, d_2

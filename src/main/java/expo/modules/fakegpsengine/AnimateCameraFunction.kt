@@ -1,0 +1,17 @@
+package expo.modules.fakegpsengine
+
+import mapregistry.MapViewRegistry
+
+internal class AnimateCameraFunction : Function1<Array<out Any?>, Unit?> {
+  /**
+   * Any Number is accepted; the third argument is truncated to Int. No current view means no
+   * effect.
+   */
+  override fun invoke(args: Array<out Any?>): Unit? = MapViewRegistry
+    .currentView()
+    ?.animatePuckTo(
+      (args[0] as Number).toDouble(),
+      (args[1] as Number).toDouble(),
+      (args[2] as Number).toInt()
+    )
+}

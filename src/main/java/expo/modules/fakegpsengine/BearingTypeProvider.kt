@@ -1,0 +1,11 @@
+package expo.modules.fakegpsengine
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+internal object BearingTypeProvider : () -> KType {
+  /**
+   * Reports Double as the expected type; stateless singleton, shared across callers.
+   */
+  override fun invoke(): KType = typeOf<Double>()
+}

@@ -1,0 +1,15 @@
+package expo.modules.fakegpsengine
+
+import typeproviders.BooleanSupplier
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the type of Double on demand.
+ */
+object DoubleClassProvider : BooleanSupplier {
+    /**
+     * typeOf keeps the full KType, including nullability, which a plain KClass would lose.
+     */
+    override fun invoke(): KType = typeOf<Double>()
+}

@@ -1,0 +1,12 @@
+package expo.modules.fakegpsengine
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object DoubleTypeProvider3 : () -> KType {
+  override fun invoke(): KType {
+    // Supplies the reflected type for a non-nullable Double.
+    val c = typeOf<Double>()
+    return c
+  }
+}

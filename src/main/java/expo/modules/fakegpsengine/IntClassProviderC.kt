@@ -1,0 +1,15 @@
+package expo.modules.fakegpsengine
+
+import typeproviders.BooleanSupplier
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the type of Int on demand.
+ */
+object IntClassProviderC : BooleanSupplier {
+    /**
+     * typeOf keeps the full KType, including nullability, which a plain KClass would lose.
+     */
+    override fun invoke(): KType = typeOf<Int>()
+}

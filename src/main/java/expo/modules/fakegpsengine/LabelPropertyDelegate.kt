@@ -1,0 +1,21 @@
+package expo.modules.fakegpsengine
+
+import expo.modules.kotlin.views.j_2
+import expo.modules.kotlin.views.t_2
+
+import kotlin.properties.c_2
+import kotlin.reflect.KProperty
+
+internal class LabelPropertyDelegate<ViewType, PropType : Any>(
+  private val definition: j_2,
+  private val body: (ViewType) -> PropType?
+) : c_2<Any?, t_2<ViewType, PropType>> {
+  override fun a(
+    thisRef: Any?,
+    property: KProperty<*>
+  ): t_2<ViewType, PropType> {
+    // Registers the property's name on the definition, then builds a prop keyed by that name.
+    definition.g().add(property.name)
+    return t_2(property.name, body)
+  }
+}

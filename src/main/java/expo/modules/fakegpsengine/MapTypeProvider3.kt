@@ -1,0 +1,11 @@
+package expo.modules.fakegpsengine
+
+import Y8.a_2
+import kotlin.reflect.KType
+
+class MapTypeProvider3 : a_2 {
+    /**
+     * Keeps both type arguments, so the result is Map<String, Boolean>, not a bare Map.
+     */
+    override operator fun invoke(): KType = kotlin.reflect.typeOf<Map<String, Boolean>>()
+}

@@ -1,0 +1,14 @@
+package expo.modules.fakegpsengine
+
+import android.view.View
+import expo.modules.fakegpsengine.nativemap.NativeMapView
+import registry.MapViewRegistry
+
+class MapViewAttacher : Function1<View, Unit> {
+  override fun invoke(view: View) {
+    // Throws ClassCastException if the view is not a NativeMapView.
+    val mapView = view as NativeMapView
+    MapViewRegistry.instance.attach(mapView)
+    mapView.destroy()
+  }
+}

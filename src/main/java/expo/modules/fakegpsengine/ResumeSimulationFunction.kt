@@ -1,0 +1,12 @@
+package expo.modules.fakegpsengine
+
+import app.diagnostics.AnrWatchdog
+
+internal class ResumeSimulationFunction : Function1<Array<out Any?>, Unit> {
+  /**
+   * Ignores its arguments; the only effect is AnrWatchdog.stop().
+   */
+  override fun invoke(args: Array<out Any?>) {
+    AnrWatchdog.stop()
+  }
+}

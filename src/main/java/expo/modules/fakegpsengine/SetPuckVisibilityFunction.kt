@@ -1,0 +1,12 @@
+package expo.modules.fakegpsengine
+
+import mapregistry.MapViewRegistry
+
+internal class SetPuckVisibilityFunction : Function1<Array<out Any?>, Unit?> {
+  /**
+   * args[0] must be a Boolean; without a current map view nothing happens.
+   */
+  override fun invoke(args: Array<out Any?>): Unit? = MapViewRegistry
+    .currentView()
+    ?.setPuckVisible(args[0] as Boolean)
+}

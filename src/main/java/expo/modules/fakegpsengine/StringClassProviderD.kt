@@ -1,0 +1,15 @@
+package expo.modules.fakegpsengine
+
+import typeproviders.BooleanSupplier
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the nullable type of String on demand.
+ */
+object StringClassProviderD : BooleanSupplier {
+    /**
+     * The returned KType is marked nullable, so it differs from typeOf<String>().
+     */
+    override fun invoke(): KType = typeOf<String?>()
+}

@@ -1,0 +1,12 @@
+package expo.modules.fakegpsengine
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object TextTypeProvider : () -> KType {
+  override fun invoke(): KType {
+    // Supplies the reflected type for a non-nullable String.
+    val c = typeOf<String>()
+    return c
+  }
+}
