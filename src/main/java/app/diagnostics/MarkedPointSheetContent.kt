@@ -15,6 +15,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -114,4 +115,18 @@ fun MarkedPointSheetContent(
  */
 private fun parseColorOr(colorString: String, fallback: Long): Color {
     return runCatching { Color(android.graphics.Color.parseColor(colorString.trim())) }.getOrDefault(Color(fallback))
+}
+
+/** Explicit-composer form, for callers that already hold a Composer. */
+@JvmName("MarkedPointSheetContentExplicit")
+fun MarkedPointSheetContent(
+    props: MarkedPointSheetProps,
+    onDirections: () -> Unit,
+    onToggleFavorite: () -> Unit,
+    composer: Composer,
+    changed: Int,
+) {
+    val content: @Composable () -> Unit = { MarkedPointSheetContent(props, onDirections, onToggleFavorite) }
+    @Suppress("UNCHECKED_CAST")
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }

@@ -1,7 +1,7 @@
 package app.diagnostics
 
-import diagnostics.NavStateStore.NavState
-import diagnostics.NavStateStore.WaitingInfo
+import app.diagnostics.NavStateStore.NavState
+import app.diagnostics.NavStateStore.WaitingInfo
 
 /**
  * Bridges [NavEventBus] incoming events into the [NavStateStore].

@@ -14,6 +14,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -85,6 +86,20 @@ internal fun RadiusSlider(
             StepButton(buttonBg, primary, R.drawable.ic_chevron_down) { onDelta(step) }
         }
     }
+}
+
+/** Explicit-composer form, for callers that already hold a Composer. */
+@JvmName("RadiusSliderExplicit")
+internal fun RadiusSlider(
+    props: RadiusSliderProps,
+    onDelta: (Double) -> Unit,
+    onSet: (Double) -> Unit,
+    composer: Composer,
+    changed: Int,
+) {
+    val content: @Composable () -> Unit = { RadiusSlider(props, onDelta, onSet) }
+    @Suppress("UNCHECKED_CAST")
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }
 
 @Composable

@@ -1,6 +1,7 @@
 package app.diagnostics
 
 import r.b_2
+import r.t
 import ta.M_2
 
 // Jumps the animation straight to the first stored value.

@@ -2,6 +2,7 @@ package app.diagnostics
 
 import c0.j9_2
 import r.b_2
+import r.f
 import ta.M_2
 
 // Animates towards the target using the animation spec of [emitState].

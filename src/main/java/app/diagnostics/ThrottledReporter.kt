@@ -15,7 +15,7 @@ object ThrottledReporter {
         if (now - lastCallMillis < 3000L) return
         lastCallMillis = now
         try {
-            OneShotLocation.requestOnce(context, 6000L) { _ ->
+            OneShotLocation.requestLocation(context, 6000L) { _ ->
                 // No-op callback
             }
         } catch (_: Throwable) {
@@ -28,7 +28,7 @@ object ThrottledReporter {
         if (now - lastCallMillis < 3000L) return
         lastCallMillis = now
         try {
-            OneShotLocation.requestOnce(context, 6000L) { _ ->
+            OneShotLocation.requestLocation(context, 6000L) { _ ->
                 // No-op callback
             }
         } catch (_: Throwable) {

@@ -9,7 +9,7 @@ internal class ActionSender(
     private val prop: t_2,
 ) : a_2 {
     override operator fun invoke() {
-        // Sends Unit through resolveSendClose, resolving the delegate again on every invocation.
-        scope.n(resolveSendClose(prop),kotlin.Unit)
+        // Sends Unit through ReplayOptionsContent.getSendClose, resolving the delegate again on every invocation.
+        scope.n(ReplayOptionsContent.getSendClose(prop),kotlin.Unit)
     }
 }

@@ -1,6 +1,6 @@
 package expo.modules.fakegpsengine
 
-import mapregistry.MapViewRegistry
+import registry.MapViewRegistry
 
 internal class AnimateCameraFunction : Function1<Array<out Any?>, Unit?> {
   /**
@@ -8,7 +8,7 @@ internal class AnimateCameraFunction : Function1<Array<out Any?>, Unit?> {
    * effect.
    */
   override fun invoke(args: Array<out Any?>): Unit? = MapViewRegistry
-    .currentView()
+    .instance.current()
     ?.animatePuckTo(
       (args[0] as Number).toDouble(),
       (args[1] as Number).toDouble(),

@@ -193,7 +193,7 @@ class LocationRecorderService : Service() {
                 try { lm.requestLocationUpdates(p, 500L, 0f, locationListener, thread.looper) }
                 catch (_: Exception) {}
             }
-        } else NavEventBus.eventSink?.invoke("recError", mapOf("message" to "Thi\u1ebfu quy\u1ec1n v\u1ecb tr\u00ed"))
+        } else NavEventBus.listener?.invoke("recError", mapOf("message" to "Thi\u1ebfu quy\u1ec1n v\u1ecb tr\u00ed"))
 
         // Tick 1Hz
         h.postDelayed(tickRunnable, 1000)
@@ -220,8 +220,8 @@ class LocationRecorderService : Service() {
         releaseWakeLock()
         // Nulling handler stops a tick already running from posting itself again.
         handlerThread?.quitSafely(); handlerThread = null; handler = null
-        if (result != null) NavEventBus.eventSink?.invoke("recSaved", result)
-        else NavEventBus.eventSink?.invoke("recDiscarded", mapOf("tooShort" to (save && samples.size < 1)))
+        if (result != null) NavEventBus.listener?.invoke("recSaved", result)
+        else NavEventBus.listener?.invoke("recDiscarded", mapOf("tooShort" to (save && samples.size < 1)))
         stopForegroundNotification()
         stopSelf()
     }
@@ -414,7 +414,7 @@ class LocationRecorderService : Service() {
     }
 
     private fun emitTick() {
-        NavEventBus.eventSink?.invoke("recTick", mapOf(
+        NavEventBus.listener?.invoke("recTick", mapOf(
             "count" to count, "distanceM" to distanceM, "durationMs" to durationMsOf.toDouble(),
             "paused" to paused, "lat" to lastLat, "lng" to lastLng))
         // \u0110\u1ed3ng b\u1ed9 s\u1ed1 + qu\u00e3ng \u0111\u01b0\u1eddng l\u00ean th\u00f4ng b\u00e1o \u0111ang ghi (kh\u00f4ng spam m\u1ed7i gi\u00e2y \u2192 5s/l\u1ea7n).

@@ -1,7 +1,7 @@
 package expo.modules.fakegpsengine
 
 import expo.modules.fakegpsengine.nativemap.NativeMapView
-import mapstate.MapViewRegistry
+import registry.MapViewRegistry
 
 class MapStyleUpdater : Function1<Any?, Any?> {
     @Suppress("UNCHECKED_CAST")
@@ -11,7 +11,7 @@ class MapStyleUpdater : Function1<Any?, Any?> {
         val casing = map["casing"] as? String ?: "#1A4FB8"
         val main = map["main"] as? String ?: "#3B82F6"
         val dashed = map["dashed"] as? String ?: "#5F6368"
-        val view: NativeMapView? = MapViewRegistry.currentView()
+        val view: NativeMapView? = MapViewRegistry.instance.current()
         if (view != null) {
             view.setRouteColors(casing, main, dashed)
             return Unit

@@ -8,7 +8,7 @@ class MapViewAttacher : Function1<View, Unit> {
   override fun invoke(view: View) {
     // Throws ClassCastException if the view is not a NativeMapView.
     val mapView = view as NativeMapView
-    MapViewRegistry.instance.attach(mapView)
+    MapViewRegistry.instance.detach(mapView)
     mapView.destroy()
   }
 }

@@ -3,7 +3,7 @@ package expo.modules.fakegpsengine
 import e9.m_2
 import expo.modules.kotlin.views.Q_2
 import expo.modules.kotlin.views.t_2
-import i0.r_2
+import i0.*
 import kotlin.jvm.internal.A_2
 import kotlin.jvm.internal.L_2
 
@@ -54,7 +54,7 @@ internal class MarkedPointSheetContent(
     composer.Q()
 
     // Props' change bits move to the first-parameter slot: 32 shr 3 and 14 equals 4.
-    app.diagnostics.MarkedPointSheetContent(props, sendDirectionsAction, sendToggleFavAction, composer, MarkedPointSheetProps.`$stable` or (i shr 3 and 14))
+    app.diagnostics.MarkedPointSheetContent(props, sendDirectionsAction, sendToggleFavAction, composer, i shr 3 and 14)
     if (i0.t_2.k()) {
       i0.t_2.n()
     }

@@ -9,11 +9,11 @@ import kotlin.reflect.KProperty
 internal class NamePropertyDelegate<ViewType, PropType : Any>(
   private val definition: j_2,
   private val body: (ViewType) -> PropType?
-) : c_2<Any?, t_2<ViewType, PropType>> {
+) : c_2<Any?, t_2> {
   override fun a(
     thisRef: Any?,
     property: KProperty<*>
-  ): t_2<ViewType, PropType> {
+  ): t_2 {
     // Registers the property's name on the definition, then builds a prop keyed by that name.
     definition.g().add(property.name)
     return t_2(property.name, body)

@@ -3,7 +3,7 @@ package expo.modules.fakegpsengine
 import e9.m_2
 import expo.modules.kotlin.views.Q_2
 import expo.modules.kotlin.views.t_2
-import i0.r_2
+import i0.*
 import kotlin.jvm.internal.A_2
 import kotlin.jvm.internal.L_2
 

@@ -3,7 +3,7 @@ package expo.modules.fakegpsengine
 import e9.m_2
 import expo.modules.kotlin.views.Q_2
 import expo.modules.kotlin.views.t_2
-import i0.r_2
+import i0.*
 import kotlin.jvm.internal.A_2
 import kotlin.jvm.internal.L_2
 
@@ -56,7 +56,7 @@ internal class ReplayOptionsContent(
 
     // Move props' change bits into the first-parameter position. For example, 32 shr 3 and 14
     // gives 4.
-    app.diagnostics.ReplayOptionsContent(props, actionSender, replayStartAction, composer, ReplayOptionsProps.`$stable` or (i shr 3 and 14))
+    app.diagnostics.ReplayOptionsContent(props, actionSender, replayStartAction, composer, i shr 3 and 14)
     if (i0.t_2.k()) {
       i0.t_2.n()
     }

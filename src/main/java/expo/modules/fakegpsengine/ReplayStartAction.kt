@@ -9,6 +9,6 @@ internal class ReplayStartAction(
 ) : (String, Int) -> Unit {
     override operator fun invoke(mode: String, int: Int) {
         // Both arguments travel as one ReplayStartPayload, mode first, then the Int.
-        scope.n(resolveSendStart(prop), ReplayStartPayload(mode, int))
+        scope.n(ReplayOptionsContent.getSendStart(prop), ReplayStartPayload(mode, int))
     }
 }

@@ -5,7 +5,7 @@ import Y8.p_2
 import e9.m_2
 import expo.modules.kotlin.views.Q_2
 import expo.modules.kotlin.views.t_2
-import i0.r_2
+import i0.*
 import kotlin.jvm.internal.A_2
 import kotlin.jvm.internal.L_2
 import ui.drawRoutePlanContent
@@ -88,8 +88,7 @@ internal class RoutePlanContent(
             val finishProp = FakeGpsEngineModule.readFinish(finish)
 
             // The final flag argument shifts the props bits down into the first parameter's slot.
-            // For dirty 0x20: 0x20 shr 3 = 0x4, masked with 0xe, then combined with
-            // RoutePlanProps.$stable.
+            // For dirty 0x20: 0x20 shr 3 = 0x4, masked with 0xe.
             drawRoutePlanContent(
                 routePlan = props,
                 onToggle = run {
@@ -290,7 +289,7 @@ internal class RoutePlanContent(
                     result as a_2
                 },
                 composer,
-                RoutePlanProps.`$stable` or (dirty shr 0x3 and 0xe),
+                dirty shr 0x3 and 0xe,
                 0,
             )
             if (i0.t_2.k()) i0.t_2.n()

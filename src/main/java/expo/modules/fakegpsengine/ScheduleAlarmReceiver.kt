@@ -182,7 +182,7 @@ class ScheduleAlarmReceiver : BroadcastReceiver() {
     val now = System.currentTimeMillis()
 
     // Block every schedule except `stop` while the recorder is active.
-    if (LocationRecorderService.isRecording && action != "stop") {
+    if (LocationRecorderService.isRecording() && action != "stop") {
       // A recording block both reschedules and reports skipped with reason recording.
       // buildFireMessage shows that reason as a postponement, not a skip.
       scheduleRetry(ctx, id, rec, now)

@@ -1,12 +1,12 @@
 package expo.modules.fakegpsengine
 
-import mapregistry.MapViewRegistry
+import registry.MapViewRegistry
 
 internal class SetPuckVisibilityFunction : Function1<Array<out Any?>, Unit?> {
   /**
    * args[0] must be a Boolean; without a current map view nothing happens.
    */
   override fun invoke(args: Array<out Any?>): Unit? = MapViewRegistry
-    .currentView()
+    .instance.current()
     ?.setPuckVisible(args[0] as Boolean)
 }

@@ -9,11 +9,11 @@ import kotlin.reflect.KProperty
 internal class TokenPropertyDelegate<ViewType, PropType : Any>(
   private val definition: j_2,
   private val body: (ViewType) -> PropType?
-) : c_2<Any?, t_2<ViewType, PropType>> {
+) : c_2<Any?, t_2> {
   override fun a(
     thisRef: Any?,
     property: KProperty<*>
-  ): t_2<ViewType, PropType> {
+  ): t_2 {
     // The name is added to the definition first, so the returned prop and the registered name
     // always match.
     definition.g().add(property.name)
