@@ -2,13 +2,17 @@ package expo.modules.fakegpsengine
 
 import E7.PendingPromise
 import Q7.ComposeViewDefinition
+import android.app.Application
+import android.app.Service
 import android.content.Context
 import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.test.core.app.ApplicationProvider
 import expo.modules.fakegpsengine.nativemap.NativeMapView
 import expo.modules.kotlin.views.ComposeProps
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 
 /**
@@ -43,6 +47,27 @@ class Host(val context: Context = ApplicationProvider.getApplicationContext()) {
     fun idle(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         Thread.sleep(5)
+    }
+
+    private val services = LinkedHashMap<String, ServiceController<out Service>>()
+
+    /** Does what Android does with the services started and stopped since the last call. */
+    @Suppress("UNCHECKED_CAST")
+    fun runServices() {
+        val app = shadowOf(context as Application)
+        services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+        while (true) {
+            val intent = app.nextStoppedService ?: break
+            services.remove(intent.component!!.className)?.destroy()
+        }
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val name = intent.component!!.className
+            val controller = services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, 1)
+        }
     }
 
     fun createMapView(): NativeMapView {
