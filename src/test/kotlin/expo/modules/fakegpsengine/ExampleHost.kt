@@ -49,7 +49,8 @@ class ExampleHost {
         when {
             s.has("call") -> {
                 val args = (s.optJSONArray("args") ?: JSONArray()).let { a -> List(a.length()) { js(a.opt(it)) } }
-                println("  = " + host.call(s.getString("call"), *args.toTypedArray()))
+                val result = host.call(s.getString("call"), *args.toTypedArray())
+                println("  = " + if (result == Unit) "undefined" else result)
             }
             s.has("createMapView") -> mapViews[s.getString("createMapView")] = host.createMapView()
             s.has("updateMapView") -> host.updateMapView(mapViews.getValue(s.getString("updateMapView")))
@@ -76,6 +77,7 @@ class ExampleHost {
         var elapsed = 0L
         while (elapsed < waitMs) {
             host.idle(100)
+            Thread.sleep(100)
             host.runServices()
             elapsed += 100
         }
