@@ -2,6 +2,7 @@ package expo.modules.fakegpsengine
 
 import android.app.Application
 import android.content.Intent
+import android.location.LocationManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 /**
@@ -27,6 +29,7 @@ import java.io.File
  * result, every event the module sends, and the map's state after each map step.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MockLocations::class])
 class ExampleHost {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
@@ -35,6 +38,7 @@ class ExampleHost {
     private var composeView by mutableStateOf<Pair<String, Map<String, Any?>>?>(null)
     private var printedEvents = 0
     private val printedMaps = HashMap<String, Map<String, Any?>>()
+    private var printedLocation: String? = null
 
     @Test fun run() {
         rule.setContent { composeView?.let { (name, props) -> key(name, props) { host.ComposeView(name, props) } } }
@@ -82,6 +86,10 @@ class ExampleHost {
             elapsed += 100
         }
         printEvents()
+        val gps = host.context.getSystemService(LocationManager::class.java)!!.getLastKnownLocation("gps")
+            ?.let { "${it.latitude}, ${it.longitude}" }
+        if (gps != printedLocation) println("  gps test provider: $gps")
+        printedLocation = gps
         for ((id, view) in mapViews) {
             val state = view.map?.describe() ?: continue
             if (printedMaps.put(id, state) != state) println("  map $id: $state")
