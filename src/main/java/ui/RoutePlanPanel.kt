@@ -51,6 +51,7 @@ import app.diagnostics.PlanPoint
 import app.diagnostics.PlanReorderHandler
 import app.diagnostics.R
 import app.diagnostics.SettleAnimationLambda
+import app.diagnostics.parseColorOr
 import c0.j9_2
 import expo.modules.fakegpsengine.RoutePlanProps
 import org.json.JSONArray
@@ -330,14 +331,6 @@ private fun parsePoints(json: String): List<PlanPoint> = runCatching {
         PlanPoint(o.optString("id"), o.optString("label"), o.optString("role"), o.optString("title"))
     }
 }.getOrDefault(emptyList())
-
-/**
- * Any string parseColor rejects, such as an unknown name or malformed hex, falls back to the given
- * ARGB value instead of throwing. Surrounding whitespace is trimmed first.
- */
-private fun parseColorOr(colorString: String, fallback: Long): Color {
-    return runCatching { Color(android.graphics.Color.parseColor(colorString.trim())) }.getOrDefault(Color(fallback))
-}
 
 /** Explicit-composer form, for callers that already hold a Composer. */
 @JvmName("drawRoutePlanContentExplicit")

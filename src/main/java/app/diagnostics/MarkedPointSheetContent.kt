@@ -113,7 +113,7 @@ fun MarkedPointSheetContent(
  * Any string parseColor rejects, such as an unknown name or malformed hex, falls back to the given
  * ARGB value instead of throwing. Surrounding whitespace is trimmed first.
  */
-private fun parseColorOr(colorString: String, fallback: Long): Color {
+internal fun parseColorOr(colorString: String, fallback: Long): Color {
     return runCatching { Color(android.graphics.Color.parseColor(colorString.trim())) }.getOrDefault(Color(fallback))
 }
 

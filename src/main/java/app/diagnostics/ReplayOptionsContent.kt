@@ -117,14 +117,6 @@ private fun Choice(
     }
 }
 
-/**
- * Any string parseColor rejects, such as an unknown name or malformed hex, falls back to the given
- * ARGB value instead of throwing. Surrounding whitespace is trimmed first.
- */
-private fun parseColorOr(colorString: String, fallback: Long): Color {
-    return runCatching { Color(android.graphics.Color.parseColor(colorString.trim())) }.getOrDefault(Color(fallback))
-}
-
 /** Explicit-composer form, for callers that already hold a Composer. */
 @JvmName("ReplayOptionsContentExplicit")
 fun ReplayOptionsContent(
