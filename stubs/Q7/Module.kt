@@ -53,10 +53,7 @@ class FunctionDefinition(
             if (value == null) return null
             return when (type.classifier) {
                 Int::class -> (value as Number).toInt()
-                Long::class -> (value as Number).toLong()
-                Float::class -> (value as Number).toFloat()
                 Double::class -> (value as Number).toDouble()
-                DoubleArray::class -> (value as List<*>).map { (it as Number).toDouble() }.toDoubleArray()
                 else -> value
             }
         }
