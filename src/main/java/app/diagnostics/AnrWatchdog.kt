@@ -41,7 +41,8 @@ object AnrWatchdog {
     }
 
     private fun runWatchdog() {
-        while (running) {
+        // An interrupt from stop() ends this thread even when start() has set running again.
+        while (running && !Thread.currentThread().isInterrupted) {
             val t0 = SystemClock.uptimeMillis()
 
             // Cleared before each post so that only this round's task can set it again; a leftover
@@ -107,7 +108,7 @@ object AnrWatchdog {
 
     private fun waitIdle() {
         while (running && !responsive) {
-            if (sleepAndMeasure(1000L) == null) break
+            if (sleepAndMeasure(1000L) == null) { Thread.currentThread().interrupt(); break }
         }
     }
 

@@ -8,6 +8,7 @@ import app.diagnostics.NavStateStore.WaitingInfo
  */
 object NavEventBridge {
 
+    private var registered = false
     private var registeredListener: ((String, Map<String, Any?>) -> Unit)? = null
 
     /**
@@ -16,7 +17,8 @@ object NavEventBridge {
      */
     fun register() {
         // Repeated calls are ignored, so the handler never wraps itself.
-        if (registeredListener != null) return
+        if (registered) return
+        registered = true
 
         val previous = NavEventBus.getListener()
         registeredListener = previous
@@ -30,7 +32,8 @@ object NavEventBridge {
      * Put the previous listener back on [NavEventBus] and clear the store.
      */
     fun unregister() {
-        registeredListener?.let { NavEventBus.setListener(it) }
+        if (registered) NavEventBus.setListener(registeredListener)
+        registered = false
         registeredListener = null
         NavStateStore.clear()
     }

@@ -58,7 +58,7 @@ internal class PlanReorderHandler(
         dragOffset.value = dragOffset.value + dragAmount.y
         var index = order.indexOf(id)
         // Shift the dragged item one slot for every full threshold of accumulated vertical offset.
-        while (dragOffset.value > threshold && index < order.size - 1) {
+        while (dragOffset.value > threshold && index >= 0 && index < order.size - 1) {
             order.removeAt(index)
             index++
             order.add(index, id)

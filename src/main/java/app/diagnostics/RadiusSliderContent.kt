@@ -63,7 +63,7 @@ internal fun RadiusSlider(
                 color = primary,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
-                style = TextStyle(fontFeatureSettings = "font-feature-settings: 'tnum'"),
+                style = TextStyle(fontFeatureSettings = "tnum"),
             )
         }
 

@@ -20,7 +20,9 @@ object DrawableToBitmap {
             val constantState = drawable.constantState ?: return null
             // Bounds are set on a fresh mutated copy, so the loaded drawable keeps its own.
             val mutableDrawable = constantState.newDrawable().mutate()
-            // Bitmap.createBitmap throws if either intrinsic dimension is zero or negative.
+            // Bitmap.createBitmap throws if either intrinsic dimension is zero or negative, so a
+            // drawable without its own size (a colour or a shape) gives null.
+            if (mutableDrawable.intrinsicWidth <= 0 || mutableDrawable.intrinsicHeight <= 0) return null
             val bitmap = Bitmap.createBitmap(mutableDrawable.intrinsicWidth, mutableDrawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             mutableDrawable.setBounds(0,0,canvas.width,canvas.height)

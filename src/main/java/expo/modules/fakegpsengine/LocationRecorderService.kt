@@ -168,6 +168,7 @@ class LocationRecorderService : Service() {
             startMs = System.currentTimeMillis(); totalPausedMs = 0; pauseStartMs = 0
             paused = false; count = 0; distanceM = 0.0
             RecordingStore.deleteJournal(this)
+            persistState() // a snapshot from the start, so a kill before the 25th sample still recovers
         } else {
             // Khôi phục: nạp snapshot, rồi phát lại phần journal sau điểm cuối đã lưu
             if (!restoreState()) return false
@@ -177,7 +178,8 @@ class LocationRecorderService : Service() {
         acquireWakeLock()
 
         // Location callbacks and the 1 s tick both run on this thread, so onLocation and emitTick
-        // never overlap each other.
+        // never overlap each other. A start while recording replaces the previous thread.
+        handlerThread?.quitSafely()
         val thread = HandlerThread("rec-location").also { it.start() }
         handlerThread = thread
         val h = Handler(thread.looper)
@@ -244,7 +246,7 @@ class LocationRecorderService : Service() {
                 put("distanceM", distanceM)
                 // The snapshot rewrites every sample each time, so its size grows with recording
                 // length.
-                put("samples", JSONArray().apply { samples.forEach { put(JSONObject(sampleToJson(it))) } })
+                put("samples", JSONArray().apply { synchronized(samples) { samples.forEach { put(JSONObject(sampleToJson(it))) } } })
             }
             RecordingStore.writeActive(this, state.toString())
         } catch (_: Exception) {}
@@ -282,7 +284,7 @@ class LocationRecorderService : Service() {
             speed = if (location.hasSpeed()) location.speed else 0f,
             bearing = if (location.hasBearing()) location.bearing else 0f,
             accuracy = if (location.hasAccuracy()) location.accuracy else 0f)
-        samples.add(sample); count = samples.size
+        synchronized(samples) { samples.add(sample) }; count = samples.size
 
         // Ghi mẫu vào journal; mỗi 25 mẫu lưu snapshot rồi xoá journal.
         RecordingStore.appendJsonLine(this, sampleToJson(sample))

@@ -231,11 +231,10 @@ class ScheduleAlarmReceiver : BroadcastReceiver() {
     }
 
     if (joysticking && policy != "skipIfBusy") {
-      // During joystick use, navigate and replay still dispatch at once while also being stored as
-      // pending. Every other action is only stored, has its mode written, and is reported as
-      // deferred.
+      // During joystick use, navigate and replay still dispatch at once and are not stored as
+      // pending, so they run only once. Every other action is only stored, has its mode written,
+      // and is reported as deferred.
       if (action == "navigate" || action == "replay") {
-        savePendingSchedule(ctx, id, action, rec)
         CommandDispatcher.dispatch(ctx, action, rec)
         setMode(ctx, modeForAction(action))
         updateAfterFire(ctx, id, rec, now)

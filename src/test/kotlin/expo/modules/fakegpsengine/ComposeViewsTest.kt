@@ -3,11 +3,14 @@ package expo.modules.fakegpsengine
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -26,6 +29,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
+import app.diagnostics.PlanReorderHandler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -89,7 +93,15 @@ class ComposeViewsTest {
     }
 
     @Test fun draggingAHandlePastOneRowReordersIt() {
-        rule.setContent { host.ComposeView("RoutePlan", mapOf("pointsJson" to points)) }
+        // A handle whose id is no longer in the order list drags without moving anything.
+        val stray = PlanReorderHandler("gone", mutableStateListOf("a"), mutableStateOf(null), mutableStateOf(0f),
+            mutableStateOf(-1), { _, _ -> }, 10f)
+        rule.setContent {
+            Column {
+                host.ComposeView("RoutePlan", mapOf("pointsJson" to points))
+                Box(Modifier.testTag("stray").size(24.dp).pointerInput(stray, stray))
+            }
+        }
         val row = with(rule.density) { 52.dp.toPx() }
         rule.onNodeWithTag("handle:a").performTouchInput {
             down(center)
@@ -106,6 +118,9 @@ class ComposeViewsTest {
         }
         rule.waitForIdle()
         assertEquals(mapOf("from" to 2, "to" to 1), host.eventsNamed("sReorder")[1])
+        rule.onNodeWithTag("stray").performTouchInput { down(center); moveBy(Offset(0f, 100f)); up() }
+        rule.waitForIdle()
+        assertEquals(2, host.eventsNamed("sReorder").size)
     }
 
     @Test fun badColourAndMalformedPointsStillRenderAndStartNeedsCanStart() {

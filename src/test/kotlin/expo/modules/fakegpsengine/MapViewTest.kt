@@ -1,5 +1,6 @@
 package expo.modules.fakegpsengine
 
+import app.drawable.DrawableToBitmap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,6 +42,8 @@ class MapViewTest {
         host.call("setRealPuckVisible", true)
         host.call("setRealPuckPulsing", true)
         assertEquals(listOf(false, true, true), listOf(map.puckVisible, map.realPuckVisible, map.realPuckPulsing))
+        // Art without a size of its own, such as a colour, gives no bitmap.
+        assertNull(DrawableToBitmap.loadBitmap(view.context, android.R.color.black))
     }
 
     @Test fun stopsComeFromJsonAndMalformedJsonKeepsThem() {

@@ -121,7 +121,13 @@ class ScheduleReceiverTest {
         assertNull(shadowOf(app).nextStartedService)
         val pending = (host.call("readUiPrefs") as Map<*, *>)["fakegps_pending_schedule"] as String
         assertEquals("wait", JSONObject(pending).getString("id"))
-        assertEquals(listOf("skipped", "skipped", "ran", "skipped", "deferred"), host.eventsNamed("onScheduleFire").map { it["result"] })
+        // A preempting navigate runs at once and is not parked as well, so it cannot run a second time.
+        host.call("setUserMode", "JOYSTICK")
+        save("go", "navigate", ""","conflictPolicy":"preempt"""")
+        fire("go")
+        assertEquals("ran/", outcome())
+        assertEquals(pending, (host.call("readUiPrefs") as Map<*, *>)["fakegps_pending_schedule"])
+        assertEquals(listOf("skipped", "skipped", "ran", "skipped", "deferred", "ran"), host.eventsNamed("onScheduleFire").map { it["result"] })
     }
 
     @Test fun recordingRetriesAOneShotFiveTimesThenFinalizesIt() {

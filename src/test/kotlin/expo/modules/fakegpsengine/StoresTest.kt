@@ -4,6 +4,7 @@ import Y5.h_2
 import android.app.AlarmManager
 import app.diagnostics.AlarmScheduler
 import app.diagnostics.CrashRecorder
+import app.diagnostics.NavEventBridge
 import app.diagnostics.NavEventBus
 import app.diagnostics.ScheduleStore
 import app.map.plugin.e_2
@@ -122,6 +123,13 @@ class StoresTest {
         assertNull((host.call("getNavState") as Map<*, *>)["waiting"])
         send("navComplete", emptyMap())
         assertEquals(idle, host.call("getNavState"))
+        // With no earlier listener on the bus, a second register is ignored and unregister takes the bridge off.
+        NavEventBridge.unregister()
+        NavEventBus.setListener(null)
+        NavEventBridge.register()
+        NavEventBridge.register()
+        NavEventBridge.unregister()
+        assertNull(NavEventBus.listener)
     }
 
     @Test fun recordingStoreRoundTripsRecordingSnapshotAndJournal() {
