@@ -40,8 +40,8 @@ internal class PlanReorderHandler(
 
     private fun onDragEnd() {
         val index = order.indexOf(id)
-        // Report the move only when the item actually changed position.
-        if (index != dragIndex.value && dragIndex.value >= 0) {
+        // Report the move only when the item actually changed position and is still in the list.
+        if (index != dragIndex.value && dragIndex.value >= 0 && index >= 0) {
             onMove(dragIndex.value, index)
         }
         draggingId.value = null

@@ -212,7 +212,7 @@ class LocationRecorderService : Service() {
             val recId = "rec-$startMs"
             val nm = if (!name.isNullOrBlank()) name else formatTitle(startMs)
             result = RecordingStore.storeRecording(
-                this, recId, nm, startMs, durationMsOf, distanceM, ArrayList(samples))
+                this, recId, nm, startMs, durationMsOf, distanceM, synchronized(samples) { ArrayList(samples) })
         }
         RecordingStore.deleteActive(this)   // k\u1ebft th\u00fac \u0111\u1ee3t ghi
         RecordingStore.deleteJournal(this)  // b\u1ecf nh\u1eadt k\u00fd kh\u00f4i ph\u1ee5c

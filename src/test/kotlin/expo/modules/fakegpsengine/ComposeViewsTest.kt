@@ -93,9 +93,11 @@ class ComposeViewsTest {
     }
 
     @Test fun draggingAHandlePastOneRowReordersIt() {
-        // A handle whose id is no longer in the order list drags without moving anything.
-        val stray = PlanReorderHandler("gone", mutableStateListOf("a"), mutableStateOf(null), mutableStateOf(0f),
-            mutableStateOf(-1), { _, _ -> }, 10f)
+        // A handle whose id leaves the order list mid-drag moves nothing more and reports no move.
+        val order = mutableStateListOf("gone", "a")
+        val moves = mutableListOf<Pair<Int, Int>>()
+        val stray = PlanReorderHandler("gone", order, mutableStateOf(null), mutableStateOf(0f),
+            mutableStateOf(-1), { from, to -> moves += from to to }, 10f)
         rule.setContent {
             Column {
                 host.ComposeView("RoutePlan", mapOf("pointsJson" to points))
@@ -118,9 +120,11 @@ class ComposeViewsTest {
         }
         rule.waitForIdle()
         assertEquals(mapOf("from" to 2, "to" to 1), host.eventsNamed("sReorder")[1])
-        rule.onNodeWithTag("stray").performTouchInput { down(center); moveBy(Offset(0f, 100f)); up() }
+        rule.onNodeWithTag("stray").performTouchInput { down(center); moveBy(Offset(0f, 100f)) }
+        rule.runOnIdle { order.remove("gone") }
+        rule.onNodeWithTag("stray").performTouchInput { moveBy(Offset(0f, 100f)); up() }
         rule.waitForIdle()
-        assertEquals(2, host.eventsNamed("sReorder").size)
+        assertEquals(listOf("a") to emptyList<Pair<Int, Int>>(), order.toList() to moves)
     }
 
     @Test fun badColourAndMalformedPointsStillRenderAndStartNeedsCanStart() {
