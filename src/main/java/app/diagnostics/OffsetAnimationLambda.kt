@@ -2,16 +2,16 @@ package app.diagnostics
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
-import ta.M_2
+import kotlinx.coroutines.CoroutineScope
 
 internal class OffsetAnimationLambda(
     private val animatable: Animatable<Float, AnimationVector1D>,
     private val values: FloatArray
-) : suspend (M_2) -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Jumps to values[0] without animating, so values must not be empty.
      */
-    override suspend fun invoke(scope: M_2) {
+    override suspend fun invoke(scope: CoroutineScope) {
         animatable.snapTo(values[0])
     }
 }

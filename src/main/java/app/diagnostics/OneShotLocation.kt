@@ -1,6 +1,6 @@
 package app.diagnostics
 
-import J1.b_2
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.location.Location
 import android.location.LocationListener
@@ -56,8 +56,8 @@ object OneShotLocation {
                 return
             }
             // Continues if either check returns 0. If both are nonzero, the result is null.
-            val fine = b_2.a(context, "android.permission.ACCESS_FINE_LOCATION")
-            val coarse = b_2.a(context, "android.permission.ACCESS_COARSE_LOCATION")
+            val fine = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION")
+            val coarse = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION")
             if (fine != 0 && coarse != 0) {
                 callback(null)
                 return

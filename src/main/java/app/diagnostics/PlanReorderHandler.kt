@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
-import y.t
+import androidx.compose.foundation.gestures.detectDragGestures
 
 /**
  * Drag handler for one item. It moves the item's id within the shared order list while dragging,
@@ -23,7 +23,7 @@ internal class PlanReorderHandler(
 ) : PointerInputEventHandler {
 
     override suspend fun PointerInputScope.invoke() {
-        t(
+        detectDragGestures(
             { _ -> onDragStart() },
             { onDragEnd() },
             { onDragCancel() },

@@ -1,10 +1,9 @@
 package app.diagnostics
 
-import r.b_2
-import r.t
-import ta.M_2
+import androidx.compose.animation.core.Animatable
+import kotlinx.coroutines.CoroutineScope
 
 // Jumps the animation straight to the first stored value.
-internal fun collectSpeedState(value: b_2<Float, *>, values: FloatArray): suspend M_2.() -> Unit = {
-    value.t(values[0])
+internal fun collectSpeedState(value: Animatable<Float, *>, values: FloatArray): suspend CoroutineScope.() -> Unit = {
+    value.snapTo(values[0])
 }

@@ -4,12 +4,12 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
-import g.DrawableLoader
+import androidx.core.content.ContextCompat
 
 object DrawableToBitmap {
     // Renders a non-bitmap drawable onto a new ARGB_8888 bitmap of its intrinsic size
     fun loadBitmap(context: Context, resourceId: Int): Bitmap?{
-        val drawable = DrawableLoader.loadDrawable(context, resourceId)
+        val drawable = ContextCompat.getDrawable(context, resourceId)
         if (drawable == null){
             return null
         }

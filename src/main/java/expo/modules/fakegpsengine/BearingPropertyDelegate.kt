@@ -3,14 +3,14 @@ package expo.modules.fakegpsengine
 import expo.modules.kotlin.views.j_2
 import expo.modules.kotlin.views.t_2
 
-import kotlin.properties.c_2
+import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 internal class BearingPropertyDelegate<ViewType, PropType : Any>(
   private val definition: j_2,
   private val body: (ViewType) -> PropType?
-) : c_2<Any?, t_2> {
-  override fun a(
+) : ReadOnlyProperty<Any?, t_2> {
+  override fun getValue(
     thisRef: Any?,
     property: KProperty<*>
   ): t_2 {

@@ -20,7 +20,7 @@ import app.diagnostics.ScheduleStore
 import app.diagnostics.ThrottledReporter
 import expo.modules.fakegpsengine.nativemap.NativeMapView
 import expo.modules.kotlin.views.t_2
-import kotlin.jvm.internal.K_2
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import registry.MapViewRegistry
 import java.io.File
@@ -199,13 +199,13 @@ class FakeGpsEngineModule : d_2() {
     private fun resolveLink(url: String, waitMs: Long, promise: s_2) {
         val main = Handler(Looper.getMainLooper())
         main.post {
-            val urlRef = K_2(url)
+            val urlRef = Ref.ObjectRef<String>().apply { element = url }
             val webView = WebView(context).apply {
                 settings.javaScriptEnabled = true
                 webViewClient = UrlTrackingClient(urlRef)
                 loadUrl(url)
             }
-            main.postDelayed(IntentFallbackResolver(K_2<WebView?>(webView), urlRef, promise), waitMs)
+            main.postDelayed(IntentFallbackResolver(Ref.ObjectRef<WebView?>().apply { element = webView }, urlRef, promise), waitMs)
         }
     }
 

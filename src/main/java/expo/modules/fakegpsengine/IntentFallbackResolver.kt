@@ -3,17 +3,17 @@ package expo.modules.fakegpsengine
 import E7.s_2
 import android.webkit.WebView
 import java.net.URLDecoder
-import kotlin.jvm.internal.K_2
+import kotlin.jvm.internal.Ref
 
 internal class IntentFallbackResolver(
-    private val webViewRef: K_2<WebView?>,
-    private val fallbackUrlRef: K_2<String>,
+    private val webViewRef: Ref.ObjectRef<WebView?>,
+    private val fallbackUrlRef: Ref.ObjectRef<String>,
     private val promise: s_2
 ) : Runnable {
     override fun run() {
         try {
             // Prefer the WebView's live URL; fall back to the last tracked one.
-            var resolved = webViewRef.o?.url ?: fallbackUrlRef.o
+            var resolved = webViewRef.element?.url ?: fallbackUrlRef.element
             if (resolved.startsWith("intent://")) {
                 // For an intent URL, use its browser fallback parameter. If decoding fails, the
                 // intent URL itself is kept.
@@ -24,12 +24,12 @@ internal class IntentFallbackResolver(
                 }
             }
             // The URL is read before destroy, so keep this order.
-            webViewRef.o?.stopLoading()
-            webViewRef.o?.destroy()
+            webViewRef.element?.stopLoading()
+            webViewRef.element?.destroy()
             promise.resolve(resolved)
         } catch (_: Exception) {
-            try { webViewRef.o?.destroy() } catch (_: Exception) {}
-            promise.resolve(fallbackUrlRef.o)
+            try { webViewRef.element?.destroy() } catch (_: Exception) {}
+            promise.resolve(fallbackUrlRef.element)
         }
     }
 }

@@ -1,9 +1,8 @@
 package expo.modules.fakegpsengine
 
-import Y8.a_2
 import kotlin.reflect.KType
 
-class MapTypeProvider3 : a_2 {
+class MapTypeProvider3 : () -> Any? {
     /**
      * Keeps both type arguments, so the result is Map<String, Boolean>, not a bare Map.
      */

@@ -1,62 +1,65 @@
 package expo.modules.fakegpsengine
 
-import e9.m_2
+import kotlin.reflect.KProperty0
 import expo.modules.kotlin.views.Q_2
 import expo.modules.kotlin.views.t_2
-import i0.*
-import kotlin.jvm.internal.A_2
-import kotlin.jvm.internal.L_2
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import kotlin.jvm.internal.PropertyReference0Impl
+import kotlin.jvm.internal.Reflection
 
 internal class RadiusSliderContent(
   private val sendDelta: t_2,
   private val sendSet: t_2,
-) : (Q_2, RadiusSliderProps, r_2, Int) -> Unit {
-  override fun invoke(content: Q_2, props: RadiusSliderProps, composer: r_2, changed: Int) {
+) : (Q_2, RadiusSliderProps, Composer, Int) -> Unit {
+  override fun invoke(content: Q_2, props: RadiusSliderProps, composer: Composer, changed: Int) {
     var i = changed
     if ((i and 6) == 0) {
-      i = i or (if (if ((i and 8) == 0) composer.U(content) else composer.E(content)) 4 else 2)
+      i = i or (if (if ((i and 8) == 0) composer.changed(content) else composer.changedInstance(content)) 4 else 2)
     }
     if ((i and 48) == 0) {
-      // Here props' change state is always computed with U, never E.
-      i = i or if (composer.U(props)) 32 else 16
+      // Here props' change state is always computed with changed, never changedInstance.
+      i = i or if (composer.changed(props)) 32 else 16
     }
     // Leave early only if both arguments are known unchanged and skipping is allowed.
-    if ((i and 147) == 146 && composer.i()) {
-      composer.L()
+    if ((i and 147) == 146 && composer.skipping) {
+      composer.skipToGroupEnd()
       return
     }
-    if (i0.t_2.k()) {
-      i0.t_2.o(1218542084, i, -1, "expo.modules.fakegpsengine.FakeGpsEngineModule.definition.<anonymous>.<anonymous>.<anonymous> (FakeGpsEngineModule.kt:207)")
+    if (isTraceInProgress()) {
+      traceEventStart(1218542084, i, -1, "expo.modules.fakegpsengine.FakeGpsEngineModule.definition.<anonymous>.<anonymous>.<anonymous> (FakeGpsEngineModule.kt:207)")
     }
     val sendDelta = FakeGpsEngineModule.accessSendDelta(this.sendDelta)
     val sendSet = FakeGpsEngineModule.accessSendSet(this.sendSet)
-    composer.V(-1633490746)
+    composer.startReplaceGroup(-1633490746)
     // The delta callback is rebuilt only when content or its sender changed, or nothing is cached
     // yet.
-    val z = ((i and 14) == 4 || ((i and 8) != 0 && composer.E(content))) or composer.E(sendDelta)
-    var next = composer.C()
-    if (z || next === r_2.a.a()) {
+    val z = ((i and 14) == 4 || ((i and 8) != 0 && composer.changedInstance(content))) or composer.changedInstance(sendDelta)
+    var next = composer.rememberedValue()
+    if (z || next === Composer.Empty) {
       // Forwards the slider's Double as the payload without changing it.
       next = { value: Double -> content.n(getSendDelta(sendDelta), value); Unit }
-      composer.u(next)
+      composer.updateRememberedValue(next)
     }
     val function1 = next as (Double) -> Unit
-    composer.Q()
-    composer.V(-1633490746)
+    composer.endReplaceGroup()
+    composer.startReplaceGroup(-1633490746)
     // Same caching rule for the set callback, keyed on its own sender.
-    val z2 = ((i and 14) == 4 || ((i and 8) != 0 && composer.E(content))) or composer.E(sendSet)
-    var next2 = composer.C()
-    if (z2 || next2 === r_2.a.a()) {
+    val z2 = ((i and 14) == 4 || ((i and 8) != 0 && composer.changedInstance(content))) or composer.changedInstance(sendSet)
+    var next2 = composer.rememberedValue()
+    if (z2 || next2 === Composer.Empty) {
       next2 = { value: Double -> content.n(getSendSet(sendSet), value); Unit }
-      composer.u(next2)
+      composer.updateRememberedValue(next2)
     }
     val function12 = next2 as (Double) -> Unit
-    composer.Q()
+    composer.endReplaceGroup()
 
     // Props' change bits shift to the first-parameter slot, so 32 becomes 4.
     app.diagnostics.RadiusSlider(props, function1, function12, composer, i shr 3 and 14)
-    if (i0.t_2.k()) {
-      i0.t_2.n()
+    if (isTraceInProgress()) {
+      traceEventEnd()
     }
   }
 
@@ -64,9 +67,9 @@ internal class RadiusSliderContent(
     /**
      * Index 0 serves delta and index 1 set; keep this order.
      */
-    private val sendRefs = arrayOf<m_2>(
-      L_2.j(A_2(FakeGpsEngineModule::class.java, "sendDelta", "<v#38>", 0)),
-      L_2.j(A_2(FakeGpsEngineModule::class.java, "sendSet", "<v#39>", 0)),
+    private val sendRefs = arrayOf<KProperty0<*>>(
+      Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sendDelta", "<v#38>", 0)),
+      Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sendSet", "<v#39>", 0)),
     )
 
     fun getSendDelta(t: t_2): t_2 = fetchSendDelta(t)

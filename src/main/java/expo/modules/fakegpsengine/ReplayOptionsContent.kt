@@ -1,64 +1,67 @@
 package expo.modules.fakegpsengine
 
-import e9.m_2
+import kotlin.reflect.KProperty0
 import expo.modules.kotlin.views.Q_2
 import expo.modules.kotlin.views.t_2
-import i0.*
-import kotlin.jvm.internal.A_2
-import kotlin.jvm.internal.L_2
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import kotlin.jvm.internal.PropertyReference0Impl
+import kotlin.jvm.internal.Reflection
 
 internal class ReplayOptionsContent(
   private val sendClose: t_2,
   private val sendStart: t_2,
-) : (Q_2, ReplayOptionsProps, r_2, Int) -> Unit {
-  override fun invoke(content: Q_2, props: ReplayOptionsProps, composer: r_2, changed: Int) {
+) : (Q_2, ReplayOptionsProps, Composer, Int) -> Unit {
+  override fun invoke(content: Q_2, props: ReplayOptionsProps, composer: Composer, changed: Int) {
     var i = changed
     // When the caller left content's change state open, work it out here: 4 marks it changed, 2
     // unchanged.
     if ((i and 6) == 0) {
-      i = i or (if (if ((i and 8) == 0) composer.U(content) else composer.E(content)) 4 else 2)
+      i = i or (if (if ((i and 8) == 0) composer.changed(content) else composer.changedInstance(content)) 4 else 2)
     }
     if ((i and 48) == 0) {
-      i = i or (if (if ((i and 64) == 0) composer.U(props) else composer.E(props)) 32 else 16)
+      i = i or (if (if ((i and 64) == 0) composer.changed(props) else composer.changedInstance(props)) 32 else 16)
     }
     // Skip the whole body only when both arguments are known unchanged and the composer permits
     // skipping.
-    if ((i and 147) == 146 && composer.i()) {
-      composer.L()
+    if ((i and 147) == 146 && composer.skipping) {
+      composer.skipToGroupEnd()
       return
     }
-    if (i0.t_2.k()) {
-      i0.t_2.o(-1737188728, i, -1, "expo.modules.fakegpsengine.FakeGpsEngineModule.definition.<anonymous>.<anonymous>.<anonymous> (FakeGpsEngineModule.kt:173)")
+    if (isTraceInProgress()) {
+      traceEventStart(-1737188728, i, -1, "expo.modules.fakegpsengine.FakeGpsEngineModule.definition.<anonymous>.<anonymous>.<anonymous> (FakeGpsEngineModule.kt:173)")
     }
     val sendClose = FakeGpsEngineModule.accessSendClose(this.sendClose)
     val sendStart = FakeGpsEngineModule.accessSendStart(this.sendStart)
-    composer.V(-1633490746)
+    composer.startReplaceGroup(-1633490746)
     // The close callback stays cached and reused. It is rebuilt only when content or the close
     // sender changed, or no slot value exists yet.
-    val z = ((i and 14) == 4 || ((i and 8) != 0 && composer.E(content))) or composer.E(sendClose)
-    var next = composer.C()
-    if (z || next === r_2.a.a()) {
+    val z = ((i and 14) == 4 || ((i and 8) != 0 && composer.changedInstance(content))) or composer.changedInstance(sendClose)
+    var next = composer.rememberedValue()
+    if (z || next === Composer.Empty) {
       next = ActionSender(content, sendClose)
-      composer.u(next)
+      composer.updateRememberedValue(next)
     }
     val actionSender = next as () -> Unit
-    composer.Q()
-    composer.V(-1633490746)
+    composer.endReplaceGroup()
+    composer.startReplaceGroup(-1633490746)
     // Same caching rule for the start callback, keyed on content and the start sender.
-    val z2 = ((i and 14) == 4 || ((i and 8) != 0 && composer.E(content))) or composer.E(sendStart)
-    var next2 = composer.C()
-    if (z2 || next2 === r_2.a.a()) {
+    val z2 = ((i and 14) == 4 || ((i and 8) != 0 && composer.changedInstance(content))) or composer.changedInstance(sendStart)
+    var next2 = composer.rememberedValue()
+    if (z2 || next2 === Composer.Empty) {
       next2 = ReplayStartAction(content, sendStart)
-      composer.u(next2)
+      composer.updateRememberedValue(next2)
     }
     val replayStartAction = next2 as Function2<String, Int, Unit>
-    composer.Q()
+    composer.endReplaceGroup()
 
     // Move props' change bits into the first-parameter position. For example, 32 shr 3 and 14
     // gives 4.
     app.diagnostics.ReplayOptionsContent(props, actionSender, replayStartAction, composer, i shr 3 and 14)
-    if (i0.t_2.k()) {
-      i0.t_2.n()
+    if (isTraceInProgress()) {
+      traceEventEnd()
     }
   }
 
@@ -66,9 +69,9 @@ internal class ReplayOptionsContent(
     /**
      * Order is fixed: index 0 is read for close, index 1 for start.
      */
-    private val sendRefs = arrayOf<m_2>(
-      L_2.j(A_2(FakeGpsEngineModule::class.java, "sendClose", "<v#30>", 0)),
-      L_2.j(A_2(FakeGpsEngineModule::class.java, "sendStart", "<v#31>", 0)),
+    private val sendRefs = arrayOf<KProperty0<*>>(
+      Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sendClose", "<v#30>", 0)),
+      Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sendStart", "<v#31>", 0)),
     )
 
     fun getSendClose(t: t_2): t_2 = fetchSendClose(t)

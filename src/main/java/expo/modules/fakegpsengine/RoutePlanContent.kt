@@ -1,18 +1,19 @@
 package expo.modules.fakegpsengine
 
-import Y8.a_2
-import Y8.p_2
-import e9.m_2
+import kotlin.reflect.KProperty0
 import expo.modules.kotlin.views.Q_2
 import expo.modules.kotlin.views.t_2
-import i0.*
-import kotlin.jvm.internal.A_2
-import kotlin.jvm.internal.L_2
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import kotlin.jvm.internal.PropertyReference0Impl
+import kotlin.jvm.internal.Reflection
 import ui.drawRoutePlanContent
 
 /**
  * Adapts the thirteen event delegates into the callbacks drawRoutePlanContent expects. Each
- * delegate is read once per drawing pass in e, and again inside its action whenever that action
+ * delegate is read once per drawing pass in invoke, and again inside its action whenever that action
  * fires.
  */
 internal class RoutePlanContent(
@@ -29,42 +30,42 @@ internal class RoutePlanContent(
     private val save: t_2,
     private val unsave: t_2,
     private val finish: t_2,
-) : p_2 {
+) : (Any?, Any?, Any?, Any?) -> Any? {
     /**
      * Casts its four untyped arguments in a fixed order: scope, props, composer, then an Int bit
      * field. A wrong type in any position throws ClassCastException.
      */
-    override fun e(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
         val scope = p1 as Q_2
         val props = p2 as RoutePlanProps
-        val composer = p3 as r_2
+        val composer = p3 as Composer
         val changed = (p4 as Number).toInt()
         run {
             var dirty = changed
 
             // Bits 0x6 describe scope. When the caller left them at zero they are filled here: 0x4
-            // if the check on scope returns true, 0x2 otherwise. Bit 0x8 picks whether U or E
+            // if the check on scope returns true, 0x2 otherwise. Bit 0x8 picks whether changed or changedInstance
             // makes that check.
             if ((changed and 0x6) == 0) {
-                dirty = dirty or (if ((changed and 0x8) == 0) composer.U(scope) else composer.E(scope))
+                dirty = dirty or (if ((changed and 0x8) == 0) composer.changed(scope) else composer.changedInstance(scope))
                     .let { if (it) 0x4 else 0x2 }
             }
             // Same scheme one field higher for props: bits 0x30, with bit 0x40 choosing the check,
             // giving 0x20 or 0x10.
             if ((changed and 0x30) == 0) {
-                dirty = dirty or (if ((changed and 0x40) == 0) composer.U(props) else composer.E(props))
+                dirty = dirty or (if ((changed and 0x40) == 0) composer.changed(props) else composer.changedInstance(props))
                     .let { if (it) 0x20 else 0x10 }
             }
             // Drawing is skipped only when bit 0x1 is clear, bits 0x2, 0x10 and 0x80 are all set,
-            // and composer.i() returns true. For example, dirty 0x92 with i() true calls L() and
+            // and composer.skipping returns true. For example, dirty 0x92 with skipping true calls skipToGroupEnd() and
             // returns. 0x94 never skips, because its scope bits read 0x4.
-            if ((dirty and 0x93) == 0x92 && composer.i()) {
-                composer.L()
+            if ((dirty and 0x93) == 0x92 && composer.skipping) {
+                composer.skipToGroupEnd()
                 return@run
             }
-            // Guarded by i0.t_2.k(). The closing i0.t_2.n() below uses the same guard, so the two
+            // Guarded by isTraceInProgress(). The closing traceEventEnd() below uses the same guard, so the two
             // calls stay paired on every path that reaches drawing.
-            if (i0.t_2.k()) i0.t_2.o(
+            if (isTraceInProgress()) traceEventStart(
                 397724812,
                 dirty,
                 -1,
@@ -92,207 +93,207 @@ internal class RoutePlanContent(
             drawRoutePlanContent(
                 routePlan = props,
                 onToggle = run {
-                    // Each callback block opens with V, always with the same key, and must close
-                    // with its own Q. The thirteen blocks run between those pairs in a fixed
+                    // Each callback block opens with startReplaceGroup, always with the same key, and must close
+                    // with its own endReplaceGroup. The thirteen blocks run between those pairs in a fixed
                     // order.
-                    composer.V(-1633490746)
+                    composer.startReplaceGroup(-1633490746)
                     // invalid is true when the scope bits read 0x4, or when bit 0x8 is set and
-                    // E(scope) returns true. The last `or` does not short-circuit, so
-                    // E(toggleProp) is called on every pass. Using || instead would skip that call
+                    // changedInstance(scope) returns true. The last `or` does not short-circuit, so
+                    // changedInstance(toggleProp) is called on every pass. Using || instead would skip that call
                     // whenever the left side is already true.
                     val invalid = (((dirty and 0xe) == 0x4) ||
                             (((dirty and 0x8) != 0) &&
-                                    composer.E(scope))) or composer.E(toggleProp)
-                    val it = composer.C()
-                    // A fresh EventAction is built and passed to u only when invalid is true or
-                    // C() returned the same value as r_2.a.a(). Otherwise the object from C() is
+                                    composer.changedInstance(scope))) or composer.changedInstance(toggleProp)
+                    val it = composer.rememberedValue()
+                    // A fresh EventAction is built and passed to updateRememberedValue only when invalid is true or
+                    // rememberedValue() returned Composer.Empty. Otherwise the object from rememberedValue() is
                     // reused, so the callback stays the same instance across passes.
-                    val result = if (invalid || it == r_2.a.a()) {
+                    val result = if (invalid || it == Composer.Empty) {
                         val value = RoutePlanContent.EventAction(scope, toggleProp)
-                        composer.u(value)
+                        composer.updateRememberedValue(value)
                         value
                     } else it
-                    composer.Q()
+                    composer.endReplaceGroup()
                     // The cast must match the type onToggle expects; a stored value of any other
                     // type throws here.
-                    result as a_2
+                    result as () -> Any?
                 },
                 onStart = run {
-                    composer.V(-1633490746)
+                    composer.startReplaceGroup(-1633490746)
                     val invalid = (((dirty and 0xe) == 0x4) ||
                             (((dirty and 0x8) != 0) &&
-                                    composer.E(scope))) or composer.E(startProp)
-                    val it = composer.C()
-                    val result = if (invalid || it == r_2.a.a()) {
+                                    composer.changedInstance(scope))) or composer.changedInstance(startProp)
+                    val it = composer.rememberedValue()
+                    val result = if (invalid || it == Composer.Empty) {
                         val value = RoutePlanContent.StopEventAction(scope, startProp)
-                        composer.u(value)
+                        composer.updateRememberedValue(value)
                         value
                     } else it
-                    composer.Q()
-                    result as a_2
+                    composer.endReplaceGroup()
+                    result as () -> Any?
                 },
                 onCancel = run {
-                    composer.V(-1633490746)
+                    composer.startReplaceGroup(-1633490746)
                     val invalid = (((dirty and 0xe) == 0x4) ||
                             (((dirty and 0x8) != 0) &&
-                                    composer.E(scope))) or composer.E(cancelProp)
-                    val it = composer.C()
-                    val result = if (invalid || it == r_2.a.a()) {
+                                    composer.changedInstance(scope))) or composer.changedInstance(cancelProp)
+                    val it = composer.rememberedValue()
+                    val result = if (invalid || it == Composer.Empty) {
                         val value = RoutePlanContent.CancelAction(scope, cancelProp)
-                        composer.u(value)
+                        composer.updateRememberedValue(value)
                         value
                     } else it
-                    composer.Q()
-                    result as a_2
+                    composer.endReplaceGroup()
+                    result as () -> Any?
                 },
                 onSwap = run {
-                    composer.V(-1633490746)
+                    composer.startReplaceGroup(-1633490746)
                     val invalid = (((dirty and 0xe) == 0x4) ||
                             (((dirty and 0x8) != 0) &&
-                                    composer.E(scope))) or composer.E(swapProp)
-                    val it = composer.C()
-                    val result = if (invalid || it == r_2.a.a()) {
+                                    composer.changedInstance(scope))) or composer.changedInstance(swapProp)
+                    val it = composer.rememberedValue()
+                    val result = if (invalid || it == Composer.Empty) {
                         val value = RoutePlanContent.SwapAction(scope, swapProp)
-                        composer.u(value)
+                        composer.updateRememberedValue(value)
                         value
                     } else it
-                    composer.Q()
-                    result as a_2
+                    composer.endReplaceGroup()
+                    result as () -> Any?
                 },
                 onRetry = run {
-                    composer.V(-1633490746)
+                    composer.startReplaceGroup(-1633490746)
                     val invalid = (((dirty and 0xe) == 0x4) ||
                             (((dirty and 0x8) != 0) &&
-                                    composer.E(scope))) or composer.E(retryProp)
-                    val it = composer.C()
-                    val result = if (invalid || it == r_2.a.a()) {
+                                    composer.changedInstance(scope))) or composer.changedInstance(retryProp)
+                    val it = composer.rememberedValue()
+                    val result = if (invalid || it == Composer.Empty) {
                         val value = RoutePlanContent.RetryAction(scope, retryProp)
-                        composer.u(value)
+                        composer.updateRememberedValue(value)
                         value
                     } else it
-                    composer.Q()
-                    result as a_2
+                    composer.endReplaceGroup()
+                    result as () -> Any?
                 },
                 onEdit = run {
-                    composer.V(-1633490746)
+                    composer.startReplaceGroup(-1633490746)
                     val invalid = (((dirty and 0xe) == 0x4) ||
                             (((dirty and 0x8) != 0) &&
-                                    composer.E(scope))) or composer.E(editProp)
-                    val it = composer.C()
-                    val result = if (invalid || it == r_2.a.a()) {
+                                    composer.changedInstance(scope))) or composer.changedInstance(editProp)
+                    val it = composer.rememberedValue()
+                    val result = if (invalid || it == Composer.Empty) {
                         val value = RoutePlanContent.EditAction(scope, editProp)
-                        composer.u(value)
+                        composer.updateRememberedValue(value)
                         value
                     } else it
-                    composer.Q()
+                    composer.endReplaceGroup()
                     // The edit and remove callbacks receive a String id, so their actions
-                    // implement (String) -> Unit instead of a_2.
+                    // implement (String) -> Unit instead of () -> Any?.
                     result as (String) -> Unit
                 },
                 onRemove = run {
-                    composer.V(-1633490746)
+                    composer.startReplaceGroup(-1633490746)
                     val invalid = (((dirty and 0xe) == 0x4) ||
                             (((dirty and 0x8) != 0) &&
-                                    composer.E(scope))) or composer.E(removeProp)
-                    val it = composer.C()
-                    val result = if (invalid || it == r_2.a.a()) {
+                                    composer.changedInstance(scope))) or composer.changedInstance(removeProp)
+                    val it = composer.rememberedValue()
+                    val result = if (invalid || it == Composer.Empty) {
                         val value = RoutePlanContent.RemoveAction(scope, removeProp)
-                        composer.u(value)
+                        composer.updateRememberedValue(value)
                         value
                     } else it
-                    composer.Q()
+                    composer.endReplaceGroup()
                     result as (String) -> Unit
                 },
                 onReorder = run {
-                    composer.V(-1633490746)
+                    composer.startReplaceGroup(-1633490746)
                     val invalid = (((dirty and 0xe) == 0x4) ||
                             (((dirty and 0x8) != 0) &&
-                                    composer.E(scope))) or composer.E(reorderProp)
-                    val it = composer.C()
-                    val result = if (invalid || it == r_2.a.a()) {
+                                    composer.changedInstance(scope))) or composer.changedInstance(reorderProp)
+                    val it = composer.rememberedValue()
+                    val result = if (invalid || it == Composer.Empty) {
                         val value = RoutePlanContent.ReorderAction(scope, reorderProp)
-                        composer.u(value)
+                        composer.updateRememberedValue(value)
                         value
                     } else it
-                    composer.Q()
+                    composer.endReplaceGroup()
                     // Both Ints are forwarded in the same order inside one ReorderPayload.
                     result as (Int, Int) -> Unit
                 },
                 onSpeedChange = run {
-                    composer.V(-1633490746)
+                    composer.startReplaceGroup(-1633490746)
                     val invalid = (((dirty and 0xe) == 0x4) ||
                             (((dirty and 0x8) != 0) &&
-                                    composer.E(scope))) or composer.E(speedProp)
-                    val it = composer.C()
-                    val result = if (invalid || it == r_2.a.a()) {
+                                    composer.changedInstance(scope))) or composer.changedInstance(speedProp)
+                    val it = composer.rememberedValue()
+                    val result = if (invalid || it == Composer.Empty) {
                         val value = RoutePlanContent.SpeedAction(scope, speedProp)
-                        composer.u(value)
+                        composer.updateRememberedValue(value)
                         value
                     } else it
-                    composer.Q()
+                    composer.endReplaceGroup()
                     result as (Int) -> Unit
                 },
                 onChipToggle = run {
-                    composer.V(-1633490746)
+                    composer.startReplaceGroup(-1633490746)
                     val invalid = (((dirty and 0xe) == 0x4) ||
                             (((dirty and 0x8) != 0) &&
-                                    composer.E(scope))) or composer.E(chipProp)
-                    val it = composer.C()
-                    val result = if (invalid || it == r_2.a.a()) {
+                                    composer.changedInstance(scope))) or composer.changedInstance(chipProp)
+                    val it = composer.rememberedValue()
+                    val result = if (invalid || it == Composer.Empty) {
                         val value = RoutePlanContent.ChipToggleAction(scope, chipProp)
-                        composer.u(value)
+                        composer.updateRememberedValue(value)
                         value
                     } else it
-                    composer.Q()
+                    composer.endReplaceGroup()
                     result as (String, Boolean) -> Unit
                 },
                 onSaveRoute = run {
-                    composer.V(-1633490746)
+                    composer.startReplaceGroup(-1633490746)
                     val invalid = (((dirty and 0xe) == 0x4) ||
                             (((dirty and 0x8) != 0) &&
-                                    composer.E(scope))) or composer.E(saveProp)
-                    val it = composer.C()
-                    val result = if (invalid || it == r_2.a.a()) {
+                                    composer.changedInstance(scope))) or composer.changedInstance(saveProp)
+                    val it = composer.rememberedValue()
+                    val result = if (invalid || it == Composer.Empty) {
                         val value = RoutePlanContent.SkipEventAction(scope, saveProp)
-                        composer.u(value)
+                        composer.updateRememberedValue(value)
                         value
                     } else it
-                    composer.Q()
-                    result as a_2
+                    composer.endReplaceGroup()
+                    result as () -> Any?
                 },
                 onUnsaveRoute = run {
-                    composer.V(-1633490746)
+                    composer.startReplaceGroup(-1633490746)
                     val invalid = (((dirty and 0xe) == 0x4) ||
                             (((dirty and 0x8) != 0) &&
-                                    composer.E(scope))) or composer.E(unsaveProp)
-                    val it = composer.C()
-                    val result = if (invalid || it == r_2.a.a()) {
+                                    composer.changedInstance(scope))) or composer.changedInstance(unsaveProp)
+                    val it = composer.rememberedValue()
+                    val result = if (invalid || it == Composer.Empty) {
                         val value = RoutePlanContent.SpeedEventAction(scope, unsaveProp)
-                        composer.u(value)
+                        composer.updateRememberedValue(value)
                         value
                     } else it
-                    composer.Q()
-                    result as a_2
+                    composer.endReplaceGroup()
+                    result as () -> Any?
                 },
                 onFinishNow = run {
-                    composer.V(-1633490746)
+                    composer.startReplaceGroup(-1633490746)
                     val invalid = (((dirty and 0xe) == 0x4) ||
                             (((dirty and 0x8) != 0) &&
-                                    composer.E(scope))) or composer.E(finishProp)
-                    val it = composer.C()
-                    val result = if (invalid || it == r_2.a.a()) {
+                                    composer.changedInstance(scope))) or composer.changedInstance(finishProp)
+                    val it = composer.rememberedValue()
+                    val result = if (invalid || it == Composer.Empty) {
                         val value = RoutePlanContent.SpeedSetEventAction(scope, finishProp)
-                        composer.u(value)
+                        composer.updateRememberedValue(value)
                         value
                     } else it
-                    composer.Q()
-                    result as a_2
+                    composer.endReplaceGroup()
+                    result as () -> Any?
                 },
                 composer,
                 dirty shr 0x3 and 0xe,
                 0,
             )
-            if (i0.t_2.k()) i0.t_2.n()
+            if (isTraceInProgress()) traceEventEnd()
         }
         return kotlin.Unit
     }
@@ -303,20 +304,20 @@ internal class RoutePlanContent(
      */
     companion object {
         // Property metadata passed when reading each event delegate.
-        private val properties = arrayOf<m_2>(
-            L_2.j(A_2(FakeGpsEngineModule::class.java, "sToggle", "<v#15>", 0)),
-            L_2.j(A_2(FakeGpsEngineModule::class.java, "sStart", "<v#16>", 0)),
-            L_2.j(A_2(FakeGpsEngineModule::class.java, "sCancel", "<v#17>", 0)),
-            L_2.j(A_2(FakeGpsEngineModule::class.java, "sSwap", "<v#18>", 0)),
-            L_2.j(A_2(FakeGpsEngineModule::class.java, "sRetry", "<v#19>", 0)),
-            L_2.j(A_2(FakeGpsEngineModule::class.java, "sEdit", "<v#20>", 0)),
-            L_2.j(A_2(FakeGpsEngineModule::class.java, "sRemove", "<v#21>", 0)),
-            L_2.j(A_2(FakeGpsEngineModule::class.java, "sReorder", "<v#22>", 0)),
-            L_2.j(A_2(FakeGpsEngineModule::class.java, "sSpeed", "<v#23>", 0)),
-            L_2.j(A_2(FakeGpsEngineModule::class.java, "sChip", "<v#24>", 0)),
-            L_2.j(A_2(FakeGpsEngineModule::class.java, "sSave", "<v#25>", 0)),
-            L_2.j(A_2(FakeGpsEngineModule::class.java, "sUnsave", "<v#26>", 0)),
-            L_2.j(A_2(FakeGpsEngineModule::class.java, "sFinish", "<v#27>", 0)),
+        private val properties = arrayOf<KProperty0<*>>(
+            Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sToggle", "<v#15>", 0)),
+            Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sStart", "<v#16>", 0)),
+            Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sCancel", "<v#17>", 0)),
+            Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sSwap", "<v#18>", 0)),
+            Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sRetry", "<v#19>", 0)),
+            Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sEdit", "<v#20>", 0)),
+            Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sRemove", "<v#21>", 0)),
+            Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sReorder", "<v#22>", 0)),
+            Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sSpeed", "<v#23>", 0)),
+            Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sChip", "<v#24>", 0)),
+            Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sSave", "<v#25>", 0)),
+            Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sUnsave", "<v#26>", 0)),
+            Reflection.property0(PropertyReference0Impl(FakeGpsEngineModule::class.java, "sFinish", "<v#27>", 0)),
         )
 
         /**
@@ -360,7 +361,7 @@ internal class RoutePlanContent(
     private class EventAction(
         private val scope: Q_2,
         private val prop: t_2,
-    ) : a_2 {
+    ) : () -> Any? {
         override operator fun invoke() {
             (scope).n(resolveToggle(prop),kotlin.Unit)
         }
@@ -369,7 +370,7 @@ internal class RoutePlanContent(
     private class StopEventAction(
         private val scope: Q_2,
         private val prop: t_2,
-    ) : a_2 {
+    ) : () -> Any? {
         override operator fun invoke() {
             (scope).n(resolveStart(prop),kotlin.Unit)
         }
@@ -378,7 +379,7 @@ internal class RoutePlanContent(
     private class CancelAction(
         private val scope: Q_2,
         private val prop: t_2,
-    ) : a_2 {
+    ) : () -> Any? {
         override operator fun invoke() {
             (scope).n(resolveCancel(prop),kotlin.Unit)
         }
@@ -387,7 +388,7 @@ internal class RoutePlanContent(
     private class SwapAction(
         private val scope: Q_2,
         private val prop: t_2,
-    ) : a_2 {
+    ) : () -> Any? {
         override operator fun invoke() {
             (scope).n(resolveSwap(prop),kotlin.Unit)
         }
@@ -396,7 +397,7 @@ internal class RoutePlanContent(
     private class RetryAction(
         private val scope: Q_2,
         private val prop: t_2,
-    ) : a_2 {
+    ) : () -> Any? {
         override operator fun invoke() {
             (scope).n(resolveRetry(prop),kotlin.Unit)
         }
@@ -457,7 +458,7 @@ internal class RoutePlanContent(
     private class SkipEventAction(
         private val scope: Q_2,
         private val prop: t_2,
-    ) : a_2 {
+    ) : () -> Any? {
         override operator fun invoke() {
             (scope).n(resolveSave(prop),kotlin.Unit)
         }
@@ -466,7 +467,7 @@ internal class RoutePlanContent(
     private class SpeedEventAction(
         private val scope: Q_2,
         private val prop: t_2,
-    ) : a_2 {
+    ) : () -> Any? {
         override operator fun invoke() {
             (scope).n(resolveUnsave(prop),kotlin.Unit)
         }
@@ -475,7 +476,7 @@ internal class RoutePlanContent(
     private class SpeedSetEventAction(
         private val scope: Q_2,
         private val prop: t_2,
-    ) : a_2 {
+    ) : () -> Any? {
         override operator fun invoke() {
             (scope).n(resolveFinish(prop),kotlin.Unit)
         }

@@ -1,9 +1,8 @@
 package expo.modules.fakegpsengine
 
-import Y8.a_2
 import kotlin.reflect.KType
 
-class StringTypeProvider4 : a_2 {
+class StringTypeProvider4 : () -> Any? {
     /**
      * Non-nullable String; typeOf<String?>() would yield a different KType.
      */
