@@ -37,29 +37,29 @@ class FakeGpsEngineModule : d_2() {
         Events("anr", "navTick", "navPaused", "navTrafficLight", "navError", "navComplete", "onScheduleFire",
             "recTick", "recSaved", "recDiscarded", "recError")
 
-        // Map view (JOBS 1-4)
-        Function("animatePuckTo", CoordinateTypeProvider, CoordinateTypeProvider, IntTypeProvider, body = AnimateCameraFunction())
+        // Map view
+        Function("animatePuckTo", CoordinateTypeProvider, CoordinateTypeProvider, IntTypeProvider, body = AnimatePuckFunction())
         Function("setCenter", DoubleClassProvider, DoubleClassProviderB, IntClassProvider, body = SetCenterHandler())
         Function("recenter", body = RecenterMapFunction())
-        Function("stopFollowing", body = NavigationCallHandler())
+        Function("stopFollowing", body = StopFollowingHandler())
         Function("setPuckVisible", BooleanTypeProvider, body = SetPuckVisibilityFunction())
         Function("setRealPuckVisible", RealPuckTypeProvider, body = SetRealPuckVisibilityFunction())
         Function("setRealPuckPulsing", BooleanClassProvider, body = SetRealPuckPulsingHandler())
         Function("setStops", StringTypeProvider, body = SetStopsFunction())
         Function("setRouteColors", MapTypeProvider) { args -> MapStyleUpdater()(args) }
-        Function("setRouteProgress", DoubleClassProviderC, IntClassProviderB, body = SetZoomHandler())
+        Function("setRouteProgress", DoubleClassProviderC, IntClassProviderB, body = SetRouteProgressHandler())
         Function("setRemaining", DoubleClassProviderD, body = SetRemainingHandler())
         Function("setNavigating", BooleanClassProviderB, body = SetNavigatingHandler())
         Function("setToken", TokenTypeProvider, body = SetTokenFunction())
 
-        // Native bridge, digest, ANR watchdog (JOBS 6-8)
+        // Native bridge, digest, ANR watchdog
         Function("nativeBridgeStatus", body = NativeBridgeStatusFunction())
         Function("verifySignature", TextTypeProvider, StringTypeProvider5, body = VerifySignatureFunction(this@FakeGpsEngineModule))
         AsyncFunction("sha256", StringClassProviderB, body = ThreadStartFunction())
-        Function("startAnrWatchdog", body = StopSimulationFunction())
-        Function("stopAnrWatchdog", body = ResumeSimulationFunction())
+        Function("startAnrWatchdog", body = StartAnrWatchdogFunction())
+        Function("stopAnrWatchdog", body = StopAnrWatchdogFunction())
 
-        // Current position, link resolution, notification (JOBS 9-11)
+        // Current position, link resolution, notification
         AsyncFunction("getCurrentPosition", DoubleTypeProvider3) { args, promise ->
             OneShotLocation.requestLocation(context, (args[0] as Double? ?: 6000.0).toLong()) { location ->
                 if (location == null) promise.resolve(null) else PromiseResolver(promise)(location)
@@ -76,7 +76,7 @@ class FakeGpsEngineModule : d_2() {
             NotificationHelper.showNotification(context, args[0] as String, args[1] as String, args[2] as String?)
         }
 
-        // Shared UI prefs, crashes, nav state (JOBS 12-14)
+        // Shared UI prefs, crashes, nav state
         Function("readUiPrefs") {
             listOf("fakegps_pending_schedule", "fakegps_last_fire", "fakegps_pending_crash")
                 .associateWith { uiPrefs.getString(it, null) }
@@ -93,7 +93,7 @@ class FakeGpsEngineModule : d_2() {
             }
         }
 
-        // Schedules and the engine (JOBS 15-20)
+        // Schedules and the engine
         Function("saveSchedule", StringTypeProvider4()) { args -> saveSchedule(JSONObject(args[0] as String)) }
         Function("removeSchedule", StringClassProviderD) { args ->
             ScheduleStore.remove(context, args[0] as String)
@@ -112,7 +112,7 @@ class FakeGpsEngineModule : d_2() {
             CommandDispatcher.dispatch(context, args[0] as String, JSONObject(args[1] as Map<*, *>))
         }
 
-        // Recorder and probe (JOBS 22-23)
+        // Recorder and probe
         Function("recStart") { startRecorder(LocationRecorderService.ACTION_REC_START) }
         Function("recPause") { startRecorder(LocationRecorderService.ACTION_REC_PAUSE) }
         Function("recResume") { startRecorder(LocationRecorderService.ACTION_REC_RESUME) }
@@ -130,7 +130,7 @@ class FakeGpsEngineModule : d_2() {
         View(::NativeMapView) {
             OnViewCreated { MapViewRegistry.instance.attach(it as NativeMapView) }
             OnViewDidUpdateProps(MapViewValidator())
-            OnViewDestroys(MapViewAttacher())
+            OnViewDestroys(MapViewDestroyer())
         }
 
         ComposeView("RoutePlan", RoutePlanProps::class) {

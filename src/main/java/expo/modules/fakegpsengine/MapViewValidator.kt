@@ -7,6 +7,6 @@ import expo.modules.fakegpsengine.nativemap.NativeMapView
 class MapViewValidator : Function1<View, Unit> {
   override fun invoke(view: View) {
     // Throws ClassCastException for any View that is not a NativeMapView.
-    val mapView = view as NativeMapView
+    view as NativeMapView
   }
 }

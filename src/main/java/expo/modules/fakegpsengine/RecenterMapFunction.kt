@@ -8,5 +8,5 @@ internal class RecenterMapFunction : Function1<Array<out Any?>, Unit?> {
    */
   override fun invoke(args: Array<out Any?>): Unit? = MapViewRegistry
     .instance.current()
-    ?.describeOptions()
+    ?.recenter()
 }

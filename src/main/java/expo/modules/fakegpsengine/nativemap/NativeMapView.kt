@@ -50,7 +50,7 @@ class NativeMapView(context: Context) : FrameLayout(context) {
     }
 
     /** Moves the camera centre to (lat, lng); the camera stops following the puck. */
-    fun noOpAnimate(lat: Double, lng: Double, duration: Int) {
+    fun setCenter(lat: Double, lng: Double, duration: Int) {
         val m = map ?: return
         m.following = false
         m.cameraLat = lat
@@ -58,7 +58,7 @@ class NativeMapView(context: Context) : FrameLayout(context) {
     }
 
     /** Recentres the camera on the puck and follows it again. */
-    fun describeOptions() {
+    fun recenter() {
         val m = map ?: return
         m.following = true
         placePuck(m, m.puckLat, m.puckLng)
@@ -112,7 +112,7 @@ class NativeMapView(context: Context) : FrameLayout(context) {
     fun setNavigating(on: Boolean) {
         val m = map ?: return
         m.navigating = on
-        if (on) describeOptions()
+        if (on) recenter()
     }
 
     fun destroy() {

@@ -2,7 +2,7 @@ package expo.modules.fakegpsengine
 
 import app.diagnostics.AnrWatchdog
 
-internal class StopSimulationFunction : Function1<Array<out Any?>, Unit> {
+internal class StartAnrWatchdogFunction : Function1<Array<out Any?>, Unit> {
   /**
    * Ignores its arguments; the only effect is AnrWatchdog.start().
    */

@@ -4,7 +4,7 @@ import android.view.View
 import expo.modules.fakegpsengine.nativemap.NativeMapView
 import registry.MapViewRegistry
 
-class MapViewAttacher : Function1<View, Unit> {
+class MapViewDestroyer : Function1<View, Unit> {
   override fun invoke(view: View) {
     // Throws ClassCastException if the view is not a NativeMapView.
     val mapView = view as NativeMapView

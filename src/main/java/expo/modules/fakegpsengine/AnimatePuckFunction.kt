@@ -2,7 +2,7 @@ package expo.modules.fakegpsengine
 
 import registry.MapViewRegistry
 
-internal class AnimateCameraFunction : Function1<Array<out Any?>, Unit?> {
+internal class AnimatePuckFunction : Function1<Array<out Any?>, Unit?> {
   /**
    * Any Number is accepted; the third argument is truncated to Int. No current view means no
    * effect.
