@@ -2,6 +2,7 @@ package app.diagnostics
 
 import androidx.core.content.ContextCompat
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -55,10 +56,10 @@ object OneShotLocation {
                 callback(null)
                 return
             }
-            // Continues if either check returns 0. If both are nonzero, the result is null.
+            // Continues if either permission is granted. If neither is, the result is null.
             val fine = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION")
             val coarse = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION")
-            if (fine != 0 && coarse != 0) {
+            if (fine != PackageManager.PERMISSION_GRANTED && coarse != PackageManager.PERMISSION_GRANTED) {
                 callback(null)
                 return
             }

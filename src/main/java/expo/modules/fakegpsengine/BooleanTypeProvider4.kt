@@ -6,7 +6,6 @@ import kotlin.reflect.typeOf
 object BooleanTypeProvider4 : () -> KType {
   override fun invoke(): KType {
     // Supplies the reflected type for a non-nullable Boolean.
-    val c = typeOf<Boolean>()
-    return c
+    return typeOf<Boolean>()
   }
 }

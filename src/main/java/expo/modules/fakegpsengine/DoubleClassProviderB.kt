@@ -1,13 +1,12 @@
 package expo.modules.fakegpsengine
 
-import typeproviders.BooleanSupplier
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
  * Supplies the type of Double on demand.
  */
-object DoubleClassProviderB : BooleanSupplier {
+object DoubleClassProviderB : () -> KType {
     /**
      * typeOf keeps the full KType, including nullability, which a plain KClass would lose.
      */

@@ -1,13 +1,12 @@
 package expo.modules.fakegpsengine
 
-import typeproviders.BooleanSupplier
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
  * Supplies the type of Int on demand.
  */
-object IntClassProviderC : BooleanSupplier {
+object IntClassProviderC : () -> KType {
     /**
      * typeOf keeps the full KType, including nullability, which a plain KClass would lose.
      */

@@ -6,7 +6,6 @@ import kotlin.reflect.typeOf
 object MapTypeProvider4 : () -> KType {
   override fun invoke(): KType {
     // Supplies the reflected type of a string-keyed map with nullable values.
-    val c = typeOf<Map<String, Any?>>()
-    return c
+    return typeOf<Map<String, Any?>>()
   }
 }

@@ -6,7 +6,6 @@ import kotlin.reflect.typeOf
 object NumberTypeProvider : () -> KType {
   override fun invoke(): KType {
     // Supplies the reflected type for a non-nullable Double.
-    val c = typeOf<Double>()
-    return c
+    return typeOf<Double>()
   }
 }

@@ -432,7 +432,7 @@ class SpeedHudView(context: Context) : FrameLayout(context) {
   private fun makeSeekBar(min: Int, max: Int, value: Int, onChange: (Int, Boolean) -> Unit) = SeekBar(context).apply {
     // The minimum is set on the bar only from API 26 on. On older versions, SeekBarListener still
     // clamps reported values up to min.
-    if (Build.VERSION.SDK_INT >= 26) this.min = min
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) this.min = min
     this.max = max
     progress = value.coerceIn(min, max)
     val tint = ColorStateList.valueOf(accentColor)

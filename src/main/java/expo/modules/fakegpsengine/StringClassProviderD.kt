@@ -1,13 +1,12 @@
 package expo.modules.fakegpsengine
 
-import typeproviders.BooleanSupplier
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
  * Supplies the nullable type of String on demand.
  */
-object StringClassProviderD : BooleanSupplier {
+object StringClassProviderD : () -> KType {
     /**
      * The returned KType is marked nullable, so it differs from typeOf<String>().
      */

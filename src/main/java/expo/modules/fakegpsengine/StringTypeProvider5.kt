@@ -6,7 +6,6 @@ import kotlin.reflect.typeOf
 object StringTypeProvider5 : () -> KType {
   override fun invoke(): KType {
     // Supplies the reflected type for a non-nullable String.
-    val c = typeOf<String>()
-    return c
+    return typeOf<String>()
   }
 }
