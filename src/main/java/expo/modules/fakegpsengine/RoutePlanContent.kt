@@ -105,11 +105,11 @@ internal class RoutePlanContent(
                             (((dirty and 0x8) != 0) &&
                                     composer.changedInstance(scope))) or composer.changedInstance(toggleProp)
                     val it = composer.rememberedValue()
-                    // A fresh EventAction is built and passed to updateRememberedValue only when invalid is true or
+                    // A fresh ToggleAction is built and passed to updateRememberedValue only when invalid is true or
                     // rememberedValue() returned Composer.Empty. Otherwise the object from rememberedValue() is
                     // reused, so the callback stays the same instance across passes.
                     val result = if (invalid || it == Composer.Empty) {
-                        val value = RoutePlanContent.EventAction(scope, toggleProp)
+                        val value = RoutePlanContent.ToggleAction(scope, toggleProp)
                         composer.updateRememberedValue(value)
                         value
                     } else it
@@ -125,7 +125,7 @@ internal class RoutePlanContent(
                                     composer.changedInstance(scope))) or composer.changedInstance(startProp)
                     val it = composer.rememberedValue()
                     val result = if (invalid || it == Composer.Empty) {
-                        val value = RoutePlanContent.StopEventAction(scope, startProp)
+                        val value = RoutePlanContent.StartAction(scope, startProp)
                         composer.updateRememberedValue(value)
                         value
                     } else it
@@ -254,7 +254,7 @@ internal class RoutePlanContent(
                                     composer.changedInstance(scope))) or composer.changedInstance(saveProp)
                     val it = composer.rememberedValue()
                     val result = if (invalid || it == Composer.Empty) {
-                        val value = RoutePlanContent.SkipEventAction(scope, saveProp)
+                        val value = RoutePlanContent.SaveAction(scope, saveProp)
                         composer.updateRememberedValue(value)
                         value
                     } else it
@@ -268,7 +268,7 @@ internal class RoutePlanContent(
                                     composer.changedInstance(scope))) or composer.changedInstance(unsaveProp)
                     val it = composer.rememberedValue()
                     val result = if (invalid || it == Composer.Empty) {
-                        val value = RoutePlanContent.SpeedEventAction(scope, unsaveProp)
+                        val value = RoutePlanContent.UnsaveAction(scope, unsaveProp)
                         composer.updateRememberedValue(value)
                         value
                     } else it
@@ -282,7 +282,7 @@ internal class RoutePlanContent(
                                     composer.changedInstance(scope))) or composer.changedInstance(finishProp)
                     val it = composer.rememberedValue()
                     val result = if (invalid || it == Composer.Empty) {
-                        val value = RoutePlanContent.SpeedSetEventAction(scope, finishProp)
+                        val value = RoutePlanContent.FinishAction(scope, finishProp)
                         composer.updateRememberedValue(value)
                         value
                     } else it
@@ -358,7 +358,7 @@ internal class RoutePlanContent(
      * The action holds the delegate, not its value. It resolves the delegate at each invocation
      * rather than at construction.
      */
-    private class EventAction(
+    private class ToggleAction(
         private val scope: Q_2,
         private val prop: t_2,
     ) : () -> Any? {
@@ -367,7 +367,7 @@ internal class RoutePlanContent(
         }
     }
 
-    private class StopEventAction(
+    private class StartAction(
         private val scope: Q_2,
         private val prop: t_2,
     ) : () -> Any? {
@@ -455,7 +455,7 @@ internal class RoutePlanContent(
         }
     }
 
-    private class SkipEventAction(
+    private class SaveAction(
         private val scope: Q_2,
         private val prop: t_2,
     ) : () -> Any? {
@@ -464,7 +464,7 @@ internal class RoutePlanContent(
         }
     }
 
-    private class SpeedEventAction(
+    private class UnsaveAction(
         private val scope: Q_2,
         private val prop: t_2,
     ) : () -> Any? {
@@ -473,7 +473,7 @@ internal class RoutePlanContent(
         }
     }
 
-    private class SpeedSetEventAction(
+    private class FinishAction(
         private val scope: Q_2,
         private val prop: t_2,
     ) : () -> Any? {
